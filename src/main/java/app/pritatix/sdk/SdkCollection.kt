@@ -13,6 +13,9 @@ private const val INTERNAL_PROPERTY_PREFIX = "__"
 // SDK lifecycle events that bypass every collection rule.
 private val ALWAYS_ALLOWED_EVENTS: Set<String> = setOf("sdk_initialized", "sdk_heartbeat")
 
+/**
+ * Private top-level class, so only code in this file can create or read it.
+ */
 private data class NormalizedSdkEventRule(
     val eventName: String,
     val action: SdkEventRuleAction,
@@ -50,7 +53,7 @@ fun resolveLocalSdkCollection(
     )
 }
 
-fun resolveSdkCollection(
+internal fun resolveSdkCollection(
     config: SdkCollectionConfig?,
     eventName: String,
     clientId: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All fields default to null, so JSON may omit any key.
  */
 @Serializable
-data class SdkEventRuleConfig(
+internal data class SdkEventRuleConfig(
     val eventName: String? = null,
     val action: SdkEventRuleAction? = null,
     val clientIds: List<String>? = null,

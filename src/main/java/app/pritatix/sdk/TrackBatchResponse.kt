@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Null defaults let responses that omit any key still decode.
  */
 @Serializable
-data class TrackBatchResponse(
+internal data class TrackBatchResponse(
     val sessionId: String? = null,
     val estimatedSessionTtlMs: Long? = null,
     val estimatedSessionExpiresAt: Long? = null,

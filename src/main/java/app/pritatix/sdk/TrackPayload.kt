@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property values are Any?, which has no built-in serializer, so AnySerializer handles each one.
  */
 @Serializable
-internal data class TrackPayload(
+data class TrackPayload(
     val name: String,
     val properties: Map<String, @Serializable(with = AnySerializer::class) Any?>? = null,
     val profileId: String? = null
