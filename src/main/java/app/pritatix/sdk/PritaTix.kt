@@ -186,7 +186,8 @@ open class PritaTix(
         // Optional headers are sent only when their option is non-null.
         opts.secretKey?.let { headers["flash-analytics-client-secret"] = it }
         opts.userAgent?.let { headers["User-Agent"] = it }
-        Api(opts.endpoint, headers, opts.maxRetries, opts.initialRetryDelayMs)
+        // Trimmed like the URLs above, so "base/" still sends to "base/track".
+        Api(opts.endpoint.trimEnd('/'), headers, opts.maxRetries, opts.initialRetryDelayMs)
     }
 
     init {

@@ -45,7 +45,7 @@ class PritaTixTest {
     @Test
     fun j2_trackMergesGlobalPropertiesAndTakesTheSession() {
         val updated = CountDownLatch(1)
-        val sdk = PritaTix(server.options().copy(onSessionUpdated = { if (it.id == "s1") updated.countDown() }))
+        val sdk = PritaTix(server.options().copy(endpoint = server.endpoint + "/", onSessionUpdated = { if (it.id == "s1") updated.countDown() }))
         sdk.setGlobalProperties(mapOf("app" to "shop", "plan" to "free"))
         sdk.track("signed_up", mapOf("plan" to "pro"))
 
