@@ -215,18 +215,18 @@ class PritaTixTest {
         )
         val remote = PritaTix(server.options().copy(collectionConfig = true))
         server.take("/sdk-config")
-        Thread.sleep(300)
+        Thread.sleep(500)
         remote.track("noisy")
         remote.track("fine")
         assertEquals("fine", server.event().str("name"))
         server.none()
 
         server.answer("/track", """{"sessionId":"s2"}""")
-        Thread.sleep(800)
+        Thread.sleep(1000)
         remote.track("after_ttl")
         server.take("/sdk-config")
         server.event()
-        Thread.sleep(200)
+        eventually { remote.sessionId == "s2" }
         assertTrue(remote.session!!.estimatedTtlMs in 100_000..120_000)
         remote.refreshSdkConfig()
         server.take("/sdk-config")
@@ -316,18 +316,17 @@ class PritaTixTest {
     @Test
     fun j14_sessionExpiresClearsAndKeepsAHeartbeat() {
         val sdk = PritaTix(server.options())
-        server.answer("/track", """{"sessionId":"short","estimatedSessionTtlMs":300}""")
+        server.answer("/track", """{"sessionId":"short","estimatedSessionTtlMs":500}""")
         sdk.track("a")
         server.take("/track")
-        Thread.sleep(100)
-        assertEquals("short", sdk.sessionId)
-        Thread.sleep(300)
+        eventually { sdk.sessionId == "short" }
+        Thread.sleep(600)
         assertNull(sdk.session)
 
         sdk.setSessionProperties(mapOf("cart" to 3))
         sdk.identify(IdentifyPayload("u1", firstName = "Ann"))
         server.take("/track")
-        Thread.sleep(100)
+        eventually { sdk.sessionId == "s1" }
         runBlocking { sdk.autoAssignExperiments() }
         val autoAssign = server.body("/experiments/auto-assign")
         assertEquals("3", autoAssign["sessionProperties"]!!.jsonObject.str("cart"))

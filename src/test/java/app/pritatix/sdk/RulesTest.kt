@@ -106,20 +106,20 @@ class RulesTest {
         server.answer("/track", """{"sessionId":"a","estimatedSessionTtlMs":0,"estimatedSessionExpiresAt":${now + 90_000}}""")
         sdk.track("x")
         assertEquals(1440, server.body()["__maxSessionTimeoutInMin"]!!.jsonPrimitive.int)
-        Thread.sleep(200)
+        eventually { sdk.sessionId == "a" }
         assertEquals(now + 90_000, sdk.session!!.estimatedExpiresAt)
 
         server.answer("/track", """{"sessionId":"b","estimatedSessionExpiresAt":${now - 1000}}""")
         sdk.track("y")
         server.take("/track")
-        Thread.sleep(200)
+        eventually { sdk.sessionId == "b" }
         assertTrue(sdk.session!!.estimatedTtlMs > 1_439 * 60_000L)
 
         val short = PritaTix(server.options().copy(maxSessionTimeoutInMin = 0))
         server.answer("/track", """{"sessionId":"c"}""")
         short.track("z")
         assertEquals(1, server.body()["__maxSessionTimeoutInMin"]!!.jsonPrimitive.int)
-        Thread.sleep(200)
+        eventually { short.sessionId == "c" }
         assertTrue(short.session!!.estimatedTtlMs in 50_000..60_000)
     }
 

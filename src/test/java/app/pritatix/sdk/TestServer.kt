@@ -66,3 +66,9 @@ fun assignmentJson(experimentId: String, variantId: String, mode: String = "prof
     """{"experimentId":"$experimentId","experimentName":"E","variantId":"$variantId","variantName":"V",
     "reason":"random_allocation","assignmentMode":"$mode","attribution":{"experimentId":"$experimentId",
     "experimentName":"E","variantId":"$variantId","variantName":"V"}}"""
+
+/** Waits up to 5 s for [check], which the SDK's background sends make true. */
+fun eventually(check: () -> Boolean) {
+    repeat(100) { if (check()) return; Thread.sleep(50) }
+    throw AssertionError("condition not met in time")
+}

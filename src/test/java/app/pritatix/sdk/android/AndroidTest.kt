@@ -6,10 +6,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import app.pritatix.sdk.APP_ID
 import app.pritatix.sdk.FlashNotificationEvent
 import app.pritatix.sdk.PritaTix
 import app.pritatix.sdk.PritaTixOptions
 import app.pritatix.sdk.TestServer
+import app.pritatix.sdk.eventually
 import app.pritatix.sdk.props
 import app.pritatix.sdk.str
 import java.time.Duration
@@ -227,8 +229,7 @@ class AndroidTest {
         server.eventNamed("sdk_initialized")
         first.pendingRevenue(4.5, mapOf("sku" to "a", "tags" to listOf("x")))
         first.track("queued", mapOf("n" to 1))
-        Thread.sleep(300)
-        assertEquals("s1", first.sessionId)
+        eventually { first.sessionId == "s1" && app.getSharedPreferences("flash_analytics", 0).contains("sdk_config.$APP_ID") }
 
         val second = PritaTixAndroid(app, options.copy(batchEnable = true, batchTimeoutMs = 60_000))
         assertEquals("s1", second.sessionId)
