@@ -53,8 +53,8 @@ class RulesTest {
         val context = RemoteConfigContext(appVersion = "1.10", country = "DE")
         fun remote(event: String, config: SdkCollectionConfig?, clientId: String = APP_ID) =
             resolveSdkCollection(config, event, clientId, props, context)
-        fun rule(name: String, action: SdkEventRuleAction, vararg filters: SdkEventFilter, clients: List<String>? = null, enabled: Boolean? = null, allowed: List<String>? = null) =
-            SdkEventRuleConfig(name, action, clients, enabled, allowed, null, filters.toList())
+        fun rule(name: String, action: SdkEventRuleAction, clients: List<String>? = null, enabled: Boolean? = null) =
+            SdkEventRuleConfig(name, action, clients, enabled)
 
         assertEquals(props, allowed(remote("buy", SdkCollectionConfig(enabled = false, blockedProperties = listOf("plan")))))
         assertEquals(props, allowed(remote("buy", null)))
