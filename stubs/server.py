@@ -23,27 +23,16 @@ class State:
         self.experiments = {exp["id"]: exp for exp in data["experiments"]}
         self.clicks = {click["clickId"]: click for click in data["deepLinkClicks"]}
         self.sessions = {}  # visitor -> (sessionId, last seen ms)
-        self.profiles = {}  # profileId -> identify payload with its properties
         self.installed_devices = set()
         self.lock = threading.Lock()
 
     # ---- events ----
 
     def track(self, request):
-        kind, payload = request.get("type"), request.get("payload") or {}
-        print(json.dumps({k: request[k] for k in ("type", "payload", "__timestamp") if k in request}), flush=True)
+        payload = request.get("payload") or {}
         properties = payload.get("properties") or {}
         with self.lock:
-            if kind == "identify":
-                profile = self.profiles.setdefault(payload["profileId"], {"properties": {}})
-                profile.update({k: v for k, v in payload.items() if k != "properties" and v is not None})
-                profile["properties"].update(properties)
-            elif kind in ("increment", "decrement"):
-                profile = self.profiles.setdefault(payload["profileId"], {"properties": {}})
-                step = payload.get("value")
-                step = 1 if step is None else step
-                current = profile["properties"].get(payload["property"], 0)
-                profile["properties"][payload["property"]] = current + (step if kind == "increment" else -step)
+            print(json.dumps({k: request[k] for k in ("type", "payload", "__timestamp") if k in request}), flush=True)
             visitor = payload.get("profileId") or properties.get("__deviceId") or "anonymous"
             timeout_min = request.get("__maxSessionTimeoutInMin") or self.data["sessionTimeoutInMin"]
             return self.session(visitor, timeout_min * 60_000)
