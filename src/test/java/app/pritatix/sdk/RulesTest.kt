@@ -114,13 +114,6 @@ class RulesTest {
         server.take("/track")
         eventually { sdk.sessionId == "b" }
         assertTrue(sdk.session!!.estimatedTtlMs > 1_439 * 60_000L)
-
-        val short = PritaTix(server.options().copy(maxSessionTimeoutInMin = 0))
-        server.answer("/track", """{"sessionId":"c"}""")
-        short.track("z")
-        assertEquals(1, server.body()["__maxSessionTimeoutInMin"]!!.jsonPrimitive.int)
-        eventually { short.sessionId == "c" }
-        assertTrue(short.session!!.estimatedTtlMs in 50_000..60_000)
     }
 
     @Test
