@@ -228,8 +228,8 @@ class PritaTixTest {
         server.event()
         eventually { remote.sessionId == "s2" }
         assertTrue(remote.session!!.estimatedTtlMs in 100_000..120_000)
-        remote.refreshSdkConfig()
-        server.take("/sdk-config")
+        // A refresh reuses a fetch still in flight, so it asks again until a new fetch goes out.
+        eventually { remote.refreshSdkConfig(); runCatching { server.take("/sdk-config", 50) }.isSuccess }
     }
 
     @Test
