@@ -6,6 +6,7 @@ import android.content.Intent
 
 import app.pritatix.sdk.FlashNotificationEvent
 import app.pritatix.sdk.FlashNotificationPayload
+import kotlin.concurrent.thread
 
 /**
  * Receiver used by Flash-rendered notification interactions.
@@ -13,17 +14,18 @@ import app.pritatix.sdk.FlashNotificationPayload
 class FlashNotificationEventReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        // goAsync keeps the broadcast alive while the blocking tracking call runs. The finally
-        // block must finish it on every path, including the early returns.
+        // goAsync keeps the broadcast alive while the blocking tracking call runs on a background
+        // thread, off the main thread. The finally block must finish it on every path, including
+        // the early returns.
         val pendingResult = goAsync()
-        try {
+        thread { try {
             // If the SDK is not initialized, the event is dropped and no intent is launched.
             val instance = runCatching { PritaTixAndroid.getInstance() }.getOrNull()
-                ?: return
+                ?: return@thread
 
             val values = FlashNotificationSupport.valuesFromIntent(intent)
             // Without a payload, nothing is tracked or launched.
-            val payload: FlashNotificationPayload = FlashNotificationSupport.payloadFromValues(values) ?: return
+            val payload: FlashNotificationPayload = FlashNotificationSupport.payloadFromValues(values) ?: return@thread
             val appState = FlashNotificationSupport.appState(context)
 
             // Any other action is ignored.
@@ -63,6 +65,6 @@ class FlashNotificationEventReceiver : BroadcastReceiver() {
             }
         } finally {
             pendingResult.finish()
-        }
+        } }
     }
 }

@@ -11,6 +11,7 @@ import app.pritatix.sdk.FlashNotificationEvent
 import app.pritatix.sdk.PritaTix
 import app.pritatix.sdk.PritaTixOptions
 import app.pritatix.sdk.TestServer
+import app.pritatix.sdk.TrackHandlerPayload
 import app.pritatix.sdk.eventually
 import app.pritatix.sdk.props
 import app.pritatix.sdk.str
@@ -157,16 +158,25 @@ class AndroidTest {
 
     @Test
     fun a6_notificationIntentsReachTheReceiverAndOpenTheTarget() {
-        val sdk = PritaTixAndroid.init(app, options.copy(capturePushLifecycle = true))
+        val trackedOnMain = mutableListOf<Boolean>()
+        val sdk = PritaTixAndroid.init(app, options.copy(capturePushLifecycle = true, shouldTrack = {
+            if (it is TrackHandlerPayload.Track && it.payload.name.startsWith("notification_")) {
+                trackedOnMain += Looper.myLooper() == Looper.getMainLooper()
+            }
+            true
+        }))
         val values = mapOf("notificationId" to "n1", "campaign_id" to "c1", "topic" to "news")
         sdk.createNotificationOpenPendingIntent(values, 1, CheckoutActivity::class.java).send()
         idleMain()
         val opened = server.eventNamed("notification_opened").props()
+        // The receiver tracks off the main thread, so a slow send does not stall the app.
+        assertEquals(listOf(false), trackedOnMain)
         assertEquals("n1", opened.str("notificationId"))
         assertEquals("c1", opened.str("campaignId"))
         assertEquals("news", opened.str("topic"))
         assertEquals("android_notification_receiver", opened.str("source"))
         assertTrue(opened.containsKey("appState") && opened.containsKey("coldStart"))
+        eventually { shadowOf(app).peekNextStartedActivity() != null }
         val started = shadowOf(app).nextStartedActivity
         assertEquals(CheckoutActivity::class.java.name, started.component!!.className)
         assertEquals("n1", started.getStringExtra("notificationId"))
@@ -174,6 +184,7 @@ class AndroidTest {
         sdk.createNotificationActionPendingIntent(values + ("actionId" to "reply"), 2, CheckoutActivity::class.java).send()
         idleMain()
         assertEquals("reply", server.eventNamed("notification_action_clicked").props().str("actionId"))
+        eventually { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(CheckoutActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         sdk.createNotificationDeletePendingIntent(values, 3).send()
