@@ -61,11 +61,10 @@ open class PritaTix(
         const val DEFAULT_SESSION_TIMEOUT_MS = 1_800_000L
         private const val SDK_CONFIG_RETRY_MS = 30_000L
         private const val MAX_BATCH_ITEMS = 100
+        private const val MIN_SESSION_TIMEOUT_MIN = 1
         /**
          * 1440 minutes is 24 hours.
          */
-        private const val MAX_SESSION_TIMEOUT_IN_MIN = 1440
-        private const val MIN_SESSION_TIMEOUT_MIN = 1
         private const val MAX_SESSION_TIMEOUT_MIN = 1440
 
         @Volatile
@@ -956,7 +955,7 @@ open class PritaTix(
             } else {
                 // A failed fetch still sets an expiry 30 seconds ahead and marks the config
                 // settled, so anyone awaiting the job is released.
-                sdkConfigExpiresAtMs = System.currentTimeMillis() + 30_000L
+                sdkConfigExpiresAtMs = System.currentTimeMillis() + SDK_CONFIG_RETRY_MS
             }
             sdkConfigSettled = true
         }
@@ -1645,7 +1644,7 @@ open class PritaTix(
     private fun enqueueBatch(payload: TrackHandlerPayload) {
         val stamped = stampPayloadForBatch(payload)
         // For example, a batchSize of 0 becomes 1, and 500 becomes 100.
-        val batchSize = opts.batchSize.coerceIn(1, 100)
+        val batchSize = opts.batchSize.coerceIn(1, MAX_BATCH_ITEMS)
         val shouldFlushNow = synchronized(stateLock) {
             batchQueue.addLast(stamped)
             // The size is checked under the same lock as the add, so two concurrent enqueues
@@ -1693,7 +1692,7 @@ open class PritaTix(
                     // the loop once nothing is queued.
                     return
                 }
-                val size = minOf(batchQueue.size, 100)
+                val size = minOf(batchQueue.size, MAX_BATCH_ITEMS)
                 val chunk = mutableListOf<BatchQueueItem>()
                 repeat(size) {
                     chunk.add(batchQueue.removeFirst())

@@ -48,7 +48,7 @@ data class PritaTixOptions(
     val secretKey: String? = null,
     val endpoint: String = "https://api.events-service.example",
     val platform: String = "kotlin",
-    val version: String = "1.1.5",
+    val version: String = SDK_VERSION,
     val deferUntilIdentify: Boolean = false,
     val enabled: Boolean = true,
     val shouldTrack: ((TrackHandlerPayload) -> Boolean)? = null,
