@@ -273,8 +273,7 @@ open class PritaTix(
                 }
             }
             val nextSignature = getCapturedVariants().map { "${it.experimentId}:${it.variantId}" }
-            val changed = previousSignature != nextSignature
-            if (changed) {
+            if (previousSignature != nextSignature) {
                 config.onAssignmentsChanged?.invoke(getCapturedVariants())
             }
         }
@@ -880,7 +879,7 @@ open class PritaTix(
     fun assignExperimentAsync(
         experimentId: String,
         options: ExperimentAssignmentOptions = ExperimentAssignmentOptions(),
-        callbackDispatcher: kotlinx.coroutines.CoroutineDispatcher = Dispatchers.Default,
+        callbackDispatcher: CoroutineDispatcher = Dispatchers.Default,
         onResult: (ExperimentAssignmentResponse?) -> Unit,
     ) {
         // The work runs in `scope`. If that scope is cancelled first, onResult is never called.
@@ -1776,31 +1775,25 @@ open class PritaTix(
         // The seed falls back from profile to session to device id. A blank device id leaves the
         // seed null.
         val resolvedRandomSeed = resolvedProfileId ?: sessionId ?: fetchDeviceId().takeIf { it.isNotBlank() }
-        val platform = opts.platform
-        val appVersion = opts.appVersion
-        val buildNumber = opts.buildNumber
         val language = opts.language ?: locale.toLanguageTag().takeIf { it.isNotBlank() }
         val country = opts.country ?: locale.country.takeIf { it.isNotBlank() }
-        val userProperties = getRemoteConfigUserProperties()
         return RemoteConfigContext(
-            platform = platform,
-            appVersion = appVersion,
-            buildNumber = buildNumber,
+            platform = opts.platform,
+            appVersion = opts.appVersion,
+            buildNumber = opts.buildNumber,
             language = language,
             country = country,
             profileId = resolvedProfileId,
             sessionId = sessionId,
             randomSeed = resolvedRandomSeed,
-            userProperties = userProperties,
+            userProperties = getRemoteConfigUserProperties(),
         )
     }
 
-    private fun getRemoteConfigUserProperties(): Map<String, Any?> {
-        val userProperties = globalPropertiesSnapshot().filterValues { value ->
+    private fun getRemoteConfigUserProperties(): Map<String, Any?> =
+        globalPropertiesSnapshot().filterValues { value ->
             value is String || value is Number || value is Boolean
         }
-        return userProperties
-    }
 
     private fun buildRemoteConfigQuery(context: RemoteConfigContext): Map<String, String> {
         // LinkedHashMap keeps the parameters in the order they are added.

@@ -7,5 +7,4 @@ data class SessionInfo(
     val id: String,
     val estimatedExpiresAt: Long,
     val estimatedTtlMs: Long
-) {
-}
+)
