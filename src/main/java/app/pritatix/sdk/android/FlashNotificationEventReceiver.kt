@@ -30,7 +30,7 @@ class FlashNotificationEventReceiver : BroadcastReceiver() {
 
             // Any other action is ignored.
             when (intent.action) {
-                "app.pritatix.sdk.NOTIFICATION_OPENED" -> {
+                FlashNotificationSupport.ACTION_OPENED -> {
                     instance.trackNotificationEventBlocking(
                         FlashNotificationEvent.OPENED,
                         payload,
@@ -42,7 +42,7 @@ class FlashNotificationEventReceiver : BroadcastReceiver() {
                     FlashNotificationSupport.launchTrackedIntent(context, intent)
                 }
 
-                "app.pritatix.sdk.NOTIFICATION_ACTION_CLICKED" -> {
+                FlashNotificationSupport.ACTION_ACTION_CLICKED -> {
                     instance.trackNotificationEventBlocking(
                         FlashNotificationEvent.ACTION_CLICKED,
                         payload,
@@ -53,7 +53,7 @@ class FlashNotificationEventReceiver : BroadcastReceiver() {
                     FlashNotificationSupport.launchTrackedIntent(context, intent)
                 }
 
-                "app.pritatix.sdk.NOTIFICATION_DISMISSED" -> {
+                FlashNotificationSupport.ACTION_DISMISSED -> {
                     // Dismissal passes no cold-start flag and launches nothing.
                     instance.trackNotificationEventBlocking(
                         FlashNotificationEvent.DISMISSED,

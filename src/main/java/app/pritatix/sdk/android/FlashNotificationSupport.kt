@@ -14,9 +14,9 @@ import java.io.Serializable
  * starting the activity that a tapped notification targets.
  */
 internal object FlashNotificationSupport {
-    private const val ACTION_OPENED = "app.pritatix.sdk.NOTIFICATION_OPENED"
-    private const val ACTION_ACTION_CLICKED = "app.pritatix.sdk.NOTIFICATION_ACTION_CLICKED"
-    private const val ACTION_DISMISSED = "app.pritatix.sdk.NOTIFICATION_DISMISSED"
+    const val ACTION_OPENED = "app.pritatix.sdk.NOTIFICATION_OPENED"
+    const val ACTION_ACTION_CLICKED = "app.pritatix.sdk.NOTIFICATION_ACTION_CLICKED"
+    const val ACTION_DISMISSED = "app.pritatix.sdk.NOTIFICATION_DISMISSED"
     private const val EXTRA_TARGET_ACTIVITY = "app.pritatix.sdk.TARGET_ACTIVITY"
 
     /** The notification values carried as the intent's extras. */
