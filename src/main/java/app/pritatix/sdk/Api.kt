@@ -96,7 +96,7 @@ class Api(
                 json.decodeFromString(responseSerializer, text)
             }
         } catch (e: Exception) {
-            // Only IOException is retried, including the non-200/202 statuses thrown below; decode
+            // Only IOException is retried, including the non-200/202 statuses thrown above; decode
             // errors return null at once.
             if (e is IOException && attempt < maxRetries) {
                 // Delay doubles per attempt: with the defaults it is 500, 1000, then 2000 ms, so

@@ -1180,7 +1180,7 @@ open class PritaTix(
     }
 
     private fun sendBlocking(payload: TrackHandlerPayload) {
-        // if enabled === false ignore everything
+        // With the SDK disabled, every payload is dropped.
         if (!opts.enabled) {
             return
         }
@@ -1213,7 +1213,7 @@ open class PritaTix(
                 return
             }
         }
-        
+
         // Blocks the calling thread until dispatch finishes, unlike sendDirect, which fires and
         // forgets.
         runBlocking {

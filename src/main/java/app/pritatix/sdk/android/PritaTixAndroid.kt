@@ -332,7 +332,7 @@ class PritaTixAndroid(
         }
     }
 
-    // ─── Abstract Implementations ────────────────────────────────────────────
+    // ─── Overrides ───────────────────────────────────────────────────────────
 
     override fun onSessionIdExpired() {
         sharedPrefs().edit().remove(sessionIdKey()).remove(sessionTsKey()).apply()
